@@ -280,7 +280,8 @@ public final class VillagerRebalance extends JavaPlugin implements Listener {
                 Block next = null;
                 if (standable(side)) {
                     next = side;
-                } else if (standable(side.getRelative(BlockFace.UP)) && clearHead(cur.getRelative(BlockFace.UP, 2))) {
+                } else if (topOf(side) <= 1 // a step up onto a fence (1.5 tall) is more than one block
+                        && standable(side.getRelative(BlockFace.UP)) && clearHead(cur.getRelative(BlockFace.UP, 2))) {
                     next = side.getRelative(BlockFace.UP);
                 } else if (standable(side.getRelative(BlockFace.DOWN)) && clearHead(side)) {
                     next = side.getRelative(BlockFace.DOWN);
