@@ -1,7 +1,6 @@
 // Stand-in for Paper's API.
 package org.bukkit.inventory;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class MerchantRecipe {
@@ -15,7 +14,7 @@ public class MerchantRecipe {
     private final int demand;
     private int specialPrice;
     private final boolean ignoreDiscounts;
-    private List<ItemStack> ingredients = new ArrayList<>();
+    private List<ItemStack> ingredients = List.of();
 
     public MerchantRecipe(ItemStack result, int uses, int maxUses, boolean experienceReward, int villagerExperience,
                           float priceMultiplier, int demand, int specialPrice, boolean ignoreDiscounts) {
