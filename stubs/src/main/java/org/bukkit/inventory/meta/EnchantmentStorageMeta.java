@@ -1,14 +1,14 @@
 // Stand-in for Paper's API.
 package org.bukkit.inventory.meta;
 
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.bukkit.enchantments.Enchantment;
 
 public class EnchantmentStorageMeta extends ItemMeta {
 
-    private Map<Enchantment, Integer> stored = new LinkedHashMap<>();
+    private Map<Enchantment, Integer> stored = new HashMap<>();
 
     public Map<Enchantment, Integer> getStoredEnchants() {
         return Map.copyOf(stored);
@@ -23,7 +23,7 @@ public class EnchantmentStorageMeta extends ItemMeta {
     @Override
     public EnchantmentStorageMeta clone() {
         EnchantmentStorageMeta copy = (EnchantmentStorageMeta) super.clone();
-        copy.stored = new LinkedHashMap<>(stored);
+        copy.stored = new HashMap<>(stored);
         return copy;
     }
 }
